@@ -1,0 +1,10 @@
+package com.syvator.app;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.syvator.app";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 4;
+    public static final String VERSION_NAME = "0.4.0";
+    public static final String UPDATE_MANIFEST_URL = "https://updates.example/update.json";
+}
