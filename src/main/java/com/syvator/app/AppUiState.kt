@@ -8,7 +8,7 @@ import com.syvator.app.data.Partner
 import java.time.YearMonth
 
 /**
- * Immutable snapshot where busy starts true so a fresh state reads as loading, and month defaults
+ * Immutable snapshot where loading starts true so a fresh state reads as loading, and month defaults
  * to the month current when the state is built.
  */
 data class AppUiState(
@@ -20,6 +20,6 @@ data class AppUiState(
     val statisticsPartnerId: Long? = null,
     val statistics: List<CategoryStatistic> = emptyList(),
     val history: List<CalendarEntry> = emptyList(),
-    val busy: Boolean = true,
+    val loading: Boolean = true,
     val message: String? = null
 )

@@ -114,7 +114,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             counts = payload.counts,
             statisticsPartnerId = payload.selectedPartner,
             statistics = payload.statistics,
-            partnerHistory = payload.history,
+            history = payload.history,
             loading = false,
             message = message,
         )
@@ -128,7 +128,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val data = withContext(Dispatchers.IO) {
                 partnerId?.let { repository.statistics(it) to repository.partnerHistory(it) } ?: (emptyList<CategoryStatistic>() to emptyList())
             }
-            _state.value = _state.value.copy(statistics = data.first, partnerHistory = data.second)
+            _state.value = _state.value.copy(statistics = data.first, history = data.second)
         }
     }
 

@@ -1,5 +1,7 @@
 package com.syvator.app.data
 
+import java.time.LocalDate
+
 /**
  * distinct() drops repeated icons and keeps first-seen order, so the list never holds an icon
  * twice.
@@ -61,4 +63,53 @@ private val namedCategoryIcons = mapOf(
     "окончание" to "💦",
     "проститутка" to "💵",
     "рука" to "✋",
+)
+
+/**
+ * legacyId is set only on rows that came from a legacy backup.
+ */
+data class Category(
+    val id: Long,
+    val name: String,
+    val icon: String,
+    val archived: Boolean,
+    val sortIndex: Int,
+    val legacyId: Long? = null,
+)
+
+/**
+ * An entry of one day with the partners and categories linked to it; a blank note is null.
+ */
+data class CalendarEntry(
+    val id: Long,
+    val date: LocalDate,
+    val partners: List<Partner>,
+    val categories: List<Category>,
+    val note: String?,
+)
+
+/**
+ * One category of one partner's statistics: how many entries, and the date of the latest.
+ */
+data class CategoryStatistic(
+    val name: String,
+    val icon: String,
+    val count: Int,
+    val lastDate: LocalDate,
+)
+
+data class DataCounts(
+    val entries: Int,
+    val partners: Int,
+    val categories: Int,
+)
+
+/**
+ * What one legacy import wrote: merged sessions, partners (converted categories included) and
+ * categories.
+ */
+data class ImportResult(
+    val sessions: Int,
+    val partners: Int,
+    val categories: Int,
 )

@@ -236,7 +236,7 @@ class SxRepository(context: Context) {
         name = getString(getColumnIndexOrThrow("name")),
         colorArgb = getInt(getColumnIndexOrThrow("color_argb")),
         archived = getInt(getColumnIndexOrThrow("archived")) != 0,
-        selfPartner = getInt(getColumnIndexOrThrow("self_partner")) != 0,
+        isSelf = getInt(getColumnIndexOrThrow("self_partner")) != 0,
         sortIndex = getInt(getColumnIndexOrThrow("sort_index")),
         legacyId = if (getColumnIndex("legacy_id") >= 0 && !isNull(getColumnIndex("legacy_id")))
             getLong(getColumnIndex("legacy_id")) else null,

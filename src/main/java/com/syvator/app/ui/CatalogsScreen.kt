@@ -11,25 +11,18 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Archive
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Unarchive
 import androidx.compose.material.icons.outlined.DragHandle
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -51,8 +44,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.syvator.app.data.Category
 import com.syvator.app.data.Partner
@@ -119,37 +120,24 @@ private fun PartnerList(
 ) {
     // Local, mutable order for drag reordering; rebuilt from partners by the effect below.
     val list = remember { mutableStateListOf<Partner>() }
-    var editing by remember { mutableStateOf<Partner?>(null) }
+    // The partner whose swatch was tapped; its colour dialog shows until saved or dismissed.
+    val colorPartner = remember { mutableStateOf<Partner?>(null) }
     // The local copy lets drags reorder rows at once without waiting for storage. Keys compare by
     // equals, so the freshly filtered list from each recomposition resets the copy only when its
     // contents change. Until this first runs, the list is empty.
     LaunchedEffect(partners) { list.clear(); list.addAll(partners) }
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(bottom = 96.dp)) {
-        items(list, key = { it.id }) { partner ->
-            val index = list.indexOf(partner)
-            Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp).clickable { editing = partner }) {
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Filled.Person, null, modifier = Modifier.size(22.dp))
-                    Spacer(Modifier.width(12.dp))
-                    Column(Modifier.weight(1f)) {
-                        Text(partner.name, style = MaterialTheme.typography.bodyLarge)
-                        if (partner.archived) Text("в архиве", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                    DragHandle(partner.id, onMove = { delta ->
-                        val dest = (index + delta).coerceIn(0, list.lastIndex)
-                        if (dest != index) { val item = list.removeAt(index); list.add(dest, item) }
-                    }, onSave = { reorderPartners(list.map { it.id }) })
-                    IconButton(onClick = { archivePartner(partner.id, !partner.archived) }) {
-                        Icon(if (partner.archived) Icons.Filled.Unarchive else Icons.Filled.Archive, null)
-                    }
-                }
-            }
+        items(
+            list.size,
+            key = PartnerListKeyMapper(PartnerIdGetter, list),
+            contentType = PartnerListContentTypeMapper(PartnerListNullContentType, list),
+        ) { index ->
+            PartnerListItemContent(list, reorderPartners, archivePartner, list, colorPartner).invoke(this, index)
         }
     }
-    // The color dialog is shown while a partner is being edited; saving or dismissing clears it.
-    editing?.let { partner ->
-        ColorDialog(partner.name, partner.colorArgb, onDismiss = { editing = null }, onSelect = { color ->
-            setPartnerColor(partner.id, color); editing = null
+    colorPartner.value?.let { partner ->
+        ColorDialog(partner.name, partner.colorArgb, onDismiss = { colorPartner.value = null }, onSelect = { color ->
+            setPartnerColor(partner.id, color); colorPartner.value = null
         })
     }
 }
@@ -165,34 +153,15 @@ private fun CategoryList(
     // contents change.
     LaunchedEffect(categories) { list.clear(); list.addAll(categories) }
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(bottom = 96.dp)) {
-        items(list, key = { it.id }) { category ->
-            val index = list.indexOf(category)
-            Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(iconByName(category.icon), null, modifier = Modifier.size(22.dp))
-                    Spacer(Modifier.width(12.dp))
-                    Column(Modifier.weight(1f)) {
-                        Text(category.name, style = MaterialTheme.typography.bodyLarge)
-                        if (category.archived) Text("в архиве", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                    // Same reorder rules as the partner list: clamp to the list bounds, skip when
-                    // unchanged, swap via remove and insert.
-                    DragHandle(category.id, onMove = { delta ->
-                        val dest = (index + delta).coerceIn(0, list.lastIndex)
-                        if (dest != index) { val item = list.removeAt(index); list.add(dest, item) }
-                    }, onSave = { reorderCategories(list.map { it.id }) })
-                    IconButton(onClick = { archiveCategory(category.id, !category.archived) }) {
-                        Icon(if (category.archived) Icons.Filled.Unarchive else Icons.Filled.Archive, null)
-                    }
-                }
-            }
+        items(list.size, key = { list[it].id }) { index ->
+            CategoryItemContent(list, reorderCategories, archiveCategory, list).invoke(this, index)
         }
     }
 }
 
 /** Drag handle: after a long press, reports a step of +1/-1 each time the vertical drag passes 40dp, and saves when the drag ends. */
 @Composable
-private fun DragHandle(id: Long, onMove: (Int) -> Unit, onSave: () -> Unit) {
+internal fun DragHandle(id: Long, onMove: (Int) -> Unit, onEnd: () -> Unit) {
     var offset by remember { mutableFloatStateOf(0f) }
     Icon(
         Icons.Outlined.DragHandle,
@@ -205,7 +174,7 @@ private fun DragHandle(id: Long, onMove: (Int) -> Unit, onSave: () -> Unit) {
                 // plain vertical swipe still scrolls the list.
                 detectDragGesturesAfterLongPress(
                     onDragStart = { offset = 0f },
-                    onDragEnd = onSave,
+                    onDragEnd = onEnd,
                     onDragCancel = { offset = 0f },
                     onDrag = { change, dragAmount ->
                         change.consume()
@@ -326,3 +295,27 @@ private fun AddCategoryDialog(onDismiss: () -> Unit, onAdd: (String, String) -> 
         }
     )
 }
+
+/**
+ * An icon key is a glyph such as "🍑" or "★", so the icon is the glyph itself, centred; the
+ * Icon's tint colours it like any other icon.
+ */
+@Composable
+private fun iconByName(key: String): Painter {
+    val measurer = rememberTextMeasurer()
+    val style = MaterialTheme.typography.titleLarge
+    return remember(key, measurer, style) { GlyphPainter(measurer.measure(key, style)) }
+}
+
+private class GlyphPainter(private val layout: TextLayoutResult) : Painter() {
+    override val intrinsicSize: Size get() = Size.Unspecified
+
+    override fun DrawScope.onDraw() {
+        drawText(layout, topLeft = Offset((size.width - layout.size.width) / 2f, (size.height - layout.size.height) / 2f))
+    }
+}
+
+/**
+ * Black on light colours and white on dark ones, e.g. white on the palette's 0xFF8C4A60.
+ */
+private fun readableOn(color: Color): Color = if (color.luminance() > 0.5f) Color.Black else Color.White

@@ -4,7 +4,7 @@ package com.syvator.app.ui
  * events and categories are mutable so counts grow in place; linkedMapOf keeps category insertion
  * order.
  */
-private data class MutableMonthPartnerStats(
+internal data class MutableMonthPartnerStats(
     val name: String,
     val color: Int?,
     val sortIndex: Int,

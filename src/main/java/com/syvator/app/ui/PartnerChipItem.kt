@@ -14,7 +14,6 @@ import androidx.compose.runtime.traceEventStart
 
 import com.syvator.app.data.Partner
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.functions.Function4
 import kotlin.jvm.internal.Lambda
 

@@ -90,7 +90,7 @@ internal class PartnerListItemContent(
                                 Modifier
                                     .size(24.dp)
                                     .clip(CircleShape)
-                                    .background(Color(partner.color)),
+                                    .background(Color(partner.colorArgb)),
                         )
                     },
                 )

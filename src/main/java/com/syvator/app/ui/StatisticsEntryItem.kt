@@ -68,7 +68,7 @@ class StatisticsEntryItem(
                             fontWeight = FontWeight.SemiBold
                         )
                         Text(
-                            text = item.categories.joinToString("   ") { it.categoryName }
+                            text = item.categories.joinToString("   ") { it.name }
                         )
                         // A null note adds no line; an empty note still adds a Text.
                         item.note?.let { note ->

@@ -3,12 +3,20 @@ package com.syvator.app.ui
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Backup
+import androidx.compose.material.icons.filled.BarChart
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.Category
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -22,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.rememberCoroutineScope
@@ -71,28 +80,28 @@ fun SyvaTorApp(model: MainViewModel = viewModel()) {
             when (section) {
                 MainSection.Calendar -> CalendarScreen(
                     state = state,
-                    onPreviousMonth = { model.changeMonth(-1) },
-                    onNextMonth = { model.changeMonth(1) },
-                    onClearMonth = model::clearMonth,
-                    onSaveEntry = model::saveEntry,
+                    previousMonth = { model.changeMonth(-1) },
+                    nextMonth = { model.changeMonth(1) },
+                    currentMonth = model::goToCurrentMonth,
+                    addEntry = model::addEntry,
                 )
                 MainSection.Catalogs -> CatalogsScreen(
                     partners = state.partners,
                     categories = state.categories,
-                    onAddPartner = model::addPartner,
-                    onDeletePartner = model::deletePartner,
-                    onRenameDecorative = model::renameDecorativePartner,
-                    onRenameVacation = model::renameVacationPartner,
-                    onSubpartner = model::addSubpartner,
-                    onAddCategory = model::addCategory,
-                    onDeleteCategory = model::deleteCategory,
+                    addPartner = model::addPartner,
+                    archivePartner = model::setPartnerArchived,
+                    setPartnerColor = model::setPartnerColor,
+                    reorderPartners = model::reorderPartners,
+                    addCategory = model::addCategory,
+                    archiveCategory = model::setCategoryArchived,
+                    reorderCategories = model::reorderCategories,
                 )
                 MainSection.Statistics -> StatisticsScreen(
                     partners = state.partners,
                     selectedId = state.statisticsPartnerId,
                     summary = state.statistics,
                     entries = state.history,
-                    onPartner = model::setStatisticsPartner,
+                    onPartner = model::selectStatisticsPartner,
                 )
                 MainSection.Backup -> BackupScreen(state.counts) {
                     // The wildcard type lets any file be picked. A cancelled picker gives a null
@@ -102,7 +111,7 @@ fun SyvaTorApp(model: MainViewModel = viewModel()) {
             }
 
             // Drawn after the section content, so the spinner sits on top of it.
-            if (state.busy) {
+            if (state.loading) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
                 }
@@ -150,3 +159,26 @@ fun SyvaTorApp(model: MainViewModel = viewModel()) {
         )
     }
 }
+
+/**
+ * One bar item per MainSection, in declaration order, labelled with its title.
+ */
+@Composable
+private fun RowScope.NavigationItems(current: MainSection, onSelect: (MainSection) -> Unit) {
+    MainSection.entries.forEach { item ->
+        NavigationBarItem(
+            selected = item == current,
+            onClick = { onSelect(item) },
+            icon = { Icon(item.icon, null) },
+            label = { Text(item.title) },
+        )
+    }
+}
+
+private val MainSection.icon: ImageVector
+    get() = when (this) {
+        MainSection.Calendar -> Icons.Filled.CalendarMonth
+        MainSection.Catalogs -> Icons.Filled.Category
+        MainSection.Statistics -> Icons.Filled.BarChart
+        MainSection.Backup -> Icons.Filled.Backup
+    }
