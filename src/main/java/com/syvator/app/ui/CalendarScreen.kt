@@ -64,7 +64,6 @@ import com.syvator.app.data.Partner
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
-import java.time.format.FormatStyle
 import java.util.Locale
 
 @Composable
@@ -369,7 +368,7 @@ private fun AddEntryDialog(
             ) { Text("Сохранить") }
         },
         dismissButton = { TextButton(onDismiss) { Text("Отмена") } },
-        title = { Text(date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).withLocale(Locale.forLanguageTag("ru")))) },
+        title = { Text(formatDate(date)) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text("1. Партнёры", style = MaterialTheme.typography.titleMedium)
@@ -423,7 +422,7 @@ private fun DayDetailsDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).withLocale(Locale.forLanguageTag("ru")))) },
+        title = { Text(formatDate(date)) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 entries.forEachIndexed { index, entry ->

@@ -60,7 +60,7 @@ fun StatisticsScreen(
 }
 
 /**
- * The long Russian form that the calendar's dialogs show, e.g. "5 марта 2024 г.".
+ * The long Russian form, e.g. "5 марта 2024 г.", as the calendar's dialogs and statistics show dates.
  */
 internal fun formatDate(date: LocalDate): String =
     date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).withLocale(Locale.forLanguageTag("ru")))
