@@ -41,6 +41,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -163,6 +164,10 @@ private fun CategoryList(
 @Composable
 internal fun DragHandle(id: Long, onMove: (Int) -> Unit, onEnd: () -> Unit) {
     var offset by remember { mutableFloatStateOf(0f) }
+    // The gesture below outlives recompositions, so it calls the latest handlers: a row's partner
+    // is a new object after each reload, and a handler built for the old one finds no row.
+    val move by rememberUpdatedState(onMove)
+    val end by rememberUpdatedState(onEnd)
     Icon(
         Icons.Outlined.DragHandle,
         contentDescription = "Удерживайте и перетащите",
@@ -174,7 +179,7 @@ internal fun DragHandle(id: Long, onMove: (Int) -> Unit, onEnd: () -> Unit) {
                 // plain vertical swipe still scrolls the list.
                 detectDragGesturesAfterLongPress(
                     onDragStart = { offset = 0f },
-                    onDragEnd = onEnd,
+                    onDragEnd = { end() },
                     onDragCancel = { offset = 0f },
                     onDrag = { change, dragAmount ->
                         change.consume()
@@ -182,7 +187,7 @@ internal fun DragHandle(id: Long, onMove: (Int) -> Unit, onEnd: () -> Unit) {
                         if (abs(offset) > 40.dp.toPx()) {
                             // Resetting after each step lets one long drag move a row several
                             // places.
-                            onMove(if (offset > 0f) 1 else -1); offset = 0f
+                            move(if (offset > 0f) 1 else -1); offset = 0f
                         }
                     },
                 )
