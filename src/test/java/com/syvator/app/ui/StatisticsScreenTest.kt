@@ -1,0 +1,66 @@
+package com.syvator.app.ui
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.syvator.app.FreshViewModelFactory
+import com.syvator.app.MainActivity
+import com.syvator.app.model
+import com.syvator.app.seed
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h891dp")
+class StatisticsScreenTest {
+    @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun texts() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+        .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        .dropWhile { it != "Статистика" }.takeWhile { it != "Календарь" }
+
+    @Test
+    fun firstPartnerByDefaultThenThePickedOne() {
+        val (day1, day2, day3) = (1..3).map { LocalDate.of(2024, 3, it) }
+        rule.seed { addPartner("Anna", 1) }
+        rule.seed { addCategory("A", "●") }
+        rule.seed { addCategory("B", "◆") }
+        val (self, anna) = rule.model.state.value.partners.map { it.id }
+        val (a, b) = rule.model.state.value.categories.map { it.id }
+        rule.seed { addEntry(day1, setOf(self), setOf(a), null) }
+        rule.seed { addEntry(day2, setOf(anna), setOf(a, b), "Заметка") }
+        rule.seed { addEntry(day3, setOf(anna), setOf(a), null) }
+
+        rule.onNode(hasText("Статистика") and hasAnySibling(hasText("Календарь"))).performClick()
+        rule.onNodeWithText("Myself").assertIsSelected()
+        assertEquals(
+            listOf("Статистика", "M", "Myself", "A", "Anna", "● A", "×1", formatDate(day1), "Записи", formatDate(day1), "A"),
+            texts(),
+        )
+
+        rule.onNodeWithText("Anna").performClick()
+        rule.waitUntil(10_000) { rule.model.state.value.history.size == 2 }
+        rule.onNodeWithText("Anna").assertIsSelected()
+        assertEquals(
+            listOf(
+                "Статистика", "M", "Myself", "A", "Anna", "● A", "×2", formatDate(day3), "◆ B", "×1", formatDate(day2),
+                "Записи", formatDate(day3), "A", formatDate(day2), "A   B", "Заметка",
+            ),
+            texts(),
+        )
+    }
+}
