@@ -3,14 +3,11 @@ package com.syvator.app.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.syvator.app.FreshViewModelFactory
-import com.syvator.app.MainActivity
 import com.syvator.app.awaitText
+import com.syvator.app.mainActivityRule
+import com.syvator.app.openSection
 import com.syvator.app.data.fileUri
 import com.syvator.app.data.legacyBackup
 import com.syvator.app.data.sampleBackup
@@ -26,13 +23,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
 class BackupScreenTest {
-    @get:Rule(order = 0)
-    val fresh = FreshViewModelFactory()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun section(title: String) = rule.onNode(hasText(title) and hasAnySibling(hasText("Календарь") or hasText("Копии"))).performClick()
+    @get:Rule
+    val rule = mainActivityRule()
 
     /** Taps the import button and answers the document picker with [uri]. */
     private fun importFromPicker(uri: Uri) {
@@ -46,7 +38,7 @@ class BackupScreenTest {
     @Test
     fun importFromThePickerShowsInCountsCalendarAndStatistics() {
         rule.awaitText("Нет событий")
-        section("Копии")
+        rule.openSection("Копии")
         rule.onNodeWithText("Записей: 0").assertExists()
 
         importFromPicker(fileUri(rule.activity, "not a backup".toByteArray()))
@@ -59,9 +51,9 @@ class BackupScreenTest {
         rule.onNodeWithText("Партнёров: 3").assertExists()
         rule.onNodeWithText("Категорий: 2").assertExists()
 
-        section("Календарь")
+        rule.openSection("Календарь")
         rule.onNodeWithText("За месяц · 3 записей").assertExists()
-        section("Статистика")
+        rule.openSection("Статистика")
         rule.onNodeWithText("Заметка").assertExists()
     }
 }

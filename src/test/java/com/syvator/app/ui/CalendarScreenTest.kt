@@ -1,12 +1,9 @@
 package com.syvator.app.ui
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,12 +13,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
-import com.syvator.app.FreshViewModelFactory
-import com.syvator.app.MainActivity
 import com.syvator.app.awaitText
+import com.syvator.app.mainActivityRule
 import com.syvator.app.inDialog
 import com.syvator.app.model
 import com.syvator.app.seed
+import com.syvator.app.texts
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -36,11 +33,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
 class CalendarScreenTest {
-    @get:Rule(order = 0)
-    val fresh = FreshViewModelFactory()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule
+    val rule = mainActivityRule()
 
     private val model get() = rule.model
     private val now = YearMonth.now()
@@ -125,9 +119,7 @@ class CalendarScreenTest {
         val (a, b) = model.state.value.categories.map { it.id }
         rule.seed { addEntry(otherDay, setOf(self, anna), setOf(a, b), null) }
         rule.seed { addEntry(otherDay, setOf(anna), setOf(a), null) }
-        val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
-            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-            .dropWhile { !it.startsWith("За месяц") }
+        val texts = rule.texts().dropWhile { !it.startsWith("За месяц") }
         assertEquals(
             listOf("За месяц · 2 записей", "Myself", "1", "● A", "×1", "◆ B", "×1", "Anna", "2", "● A", "×2", "◆ B", "×1"),
             texts.take(13),

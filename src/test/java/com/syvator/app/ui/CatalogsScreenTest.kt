@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -17,13 +16,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
-import com.syvator.app.FreshViewModelFactory
-import com.syvator.app.MainActivity
 import com.syvator.app.awaitText
+import com.syvator.app.mainActivityRule
 import com.syvator.app.data.SxRepository
 import com.syvator.app.data.partnerColors
 import com.syvator.app.inDialog
 import com.syvator.app.model
+import com.syvator.app.openSection
 import com.syvator.app.seed
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,16 +35,13 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
 class CatalogsScreenTest {
-    @get:Rule(order = 0)
-    val fresh = FreshViewModelFactory()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule
+    val rule = mainActivityRule()
 
     @Before
     fun openCatalogs() {
         rule.awaitText("Нет событий")
-        rule.onNode(hasText("Категории") and hasAnySibling(hasText("Календарь"))).performClick()
+        rule.openSection("Категории")
     }
 
     private fun categoriesTab() = rule.onNode(hasText("Категории") and hasAnySibling(hasText("Партнёры"))).performClick()

@@ -1,17 +1,13 @@
 package com.syvator.app.ui
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.syvator.app.FreshViewModelFactory
-import com.syvator.app.MainActivity
+import com.syvator.app.mainActivityRule
 import com.syvator.app.model
+import com.syvator.app.openSection
 import com.syvator.app.seed
+import com.syvator.app.texts
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -23,15 +19,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
 class StatisticsScreenTest {
-    @get:Rule(order = 0)
-    val fresh = FreshViewModelFactory()
+    @get:Rule
+    val rule = mainActivityRule()
 
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun texts() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
-        .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-        .dropWhile { it != "Статистика" }.takeWhile { it != "Календарь" }
+    private fun texts() = rule.texts().dropWhile { it != "Статистика" }.takeWhile { it != "Календарь" }
 
     @Test
     fun firstPartnerByDefaultThenThePickedOne() {
@@ -45,7 +36,7 @@ class StatisticsScreenTest {
         rule.seed { addEntry(day2, setOf(anna), setOf(a, b), "Заметка") }
         rule.seed { addEntry(day3, setOf(anna), setOf(a), null) }
 
-        rule.onNode(hasText("Статистика") and hasAnySibling(hasText("Календарь"))).performClick()
+        rule.openSection("Статистика")
         rule.onNodeWithText("Myself").assertIsSelected()
         assertEquals(
             listOf("Статистика", "M", "Myself", "A", "Anna", "● A", "×1", formatDate(day1), "Записи", formatDate(day1), "A"),

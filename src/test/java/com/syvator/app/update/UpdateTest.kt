@@ -2,14 +2,12 @@ package com.syvator.app.update
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
-import com.syvator.app.FreshViewModelFactory
-import com.syvator.app.MainActivity
 import com.syvator.app.awaitText
+import com.syvator.app.mainActivityRule
 import java.io.File
 import java.io.IOException
 import java.net.InetAddress
@@ -66,10 +64,7 @@ class UpdateDialogTest {
     val server = UpdateServer()
 
     @get:Rule(order = 1)
-    val fresh = FreshViewModelFactory()
-
-    @get:Rule(order = 2)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainActivityRule()
 
     @Test
     fun laterClosesTheDialog() {
