@@ -89,7 +89,7 @@ class LegacyBackupImporterTest {
         mapOf(
             fileUri(context, byteArrayOf(0x53, 0x58)) to "Файл слишком короткий",
             fileUri(context, zipOfText) to "Неизвестный формат резервной копии",
-            fileUri(context, LEGACY_BACKUP_HEADER + zipOfText.copyOfRange(4, zipOfText.size)) to "В резервной копии не найдена база данных",
+            legacyBackup(context, entryName = "notes.txt") { execSQL("CREATE TABLE notes(id INTEGER)") } to "В резервной копии не найдена база данных",
             legacyBackup(context) { execSQL("CREATE TABLE notes(id INTEGER)") } to "Файл не похож на резервную копию",
         ).forEach { (uri, message) ->
             val error = assertThrows(IllegalArgumentException::class.java) { repository.importLegacy(uri) }
