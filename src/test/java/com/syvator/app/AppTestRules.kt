@@ -28,10 +28,15 @@ fun mainActivityRule(): AppRule {
 /** The activity's MainViewModel, the one that SyvaTorApp uses. */
 val AppRule.model get() = ViewModelProvider(activity)[MainViewModel::class.java]
 
-/** Runs one MainViewModel action as the screens do and waits until its reload and message end. */
+/**
+ * Runs one MainViewModel action as the screens do, waits until its reload ends and then drops its
+ * message as the snackbar does when it ends, without waiting out the snackbar's frames.
+ */
 fun AppRule.seed(block: MainViewModel.() -> Unit) {
     runOnUiThread { model.block() }
-    waitUntil(10_000) { !model.state.value.loading && model.state.value.message == null }
+    waitUntil(10_000) { !model.state.value.loading }
+    runOnUiThread { model.consumeMessage() }
+    waitForIdle()
 }
 
 fun AppRule.awaitText(text: String, substring: Boolean = false) =

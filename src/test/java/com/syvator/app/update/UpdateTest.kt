@@ -78,7 +78,9 @@ class UpdateDialogTest {
     fun installDownloadsChecksAndStartsTheInstaller() {
         rule.awaitText("Доступно обновление 0.5.0")
         rule.onNodeWithText("Установить").performClick()
-        listOf("Загрузка обновления 0.5.0…", "Проверка файла…", "Запуск установки…").forEach { rule.awaitText(it) }
+        // Each status is a short snackbar that waits for the one before it; the clock skips its 4 s.
+        listOf("Загрузка обновления 0.5.0…", "Проверка файла…", "Запуск установки…")
+            .forEach { rule.awaitText(it); rule.mainClock.advanceTimeBy(4_000) }
         val intent = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
