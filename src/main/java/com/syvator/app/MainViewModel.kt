@@ -105,12 +105,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
         // Copies from the latest state rather than from current, so fields changed while the IO
-        // block ran and not listed here are kept. The month still comes from the snapshot taken at
-        // the start.
+        // block ran and not listed here are kept. Entries read for a month that is no longer shown
+        // are dropped, so a load that ends after a later month's load doesn't overwrite it.
         _state.value = _state.value.copy(
             partners = payload.partners,
             categories = payload.categories,
-            entries = payload.entries,
+            entries = if (_state.value.month == current.month) payload.entries else _state.value.entries,
             counts = payload.counts,
             statisticsPartnerId = payload.selectedPartner,
             statistics = payload.statistics,
@@ -121,14 +121,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Leaves the loading flag untouched. Null gives two empty lists.
+     * Leaves the loading flag untouched. Null gives two empty lists. Data read for a partner that
+     * is no longer selected is dropped, so an earlier pick's slower load doesn't overwrite it.
      */
     private fun refreshStatistics(partnerId: Long?) {
         viewModelScope.launch {
             val data = withContext(Dispatchers.IO) {
                 partnerId?.let { repository.statistics(it) to repository.partnerHistory(it) } ?: (emptyList<CategoryStatistic>() to emptyList())
             }
-            _state.value = _state.value.copy(statistics = data.first, history = data.second)
+            if (_state.value.statisticsPartnerId == partnerId) _state.value = _state.value.copy(statistics = data.first, history = data.second)
         }
     }
 

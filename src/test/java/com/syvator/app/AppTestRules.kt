@@ -11,6 +11,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.job
 import org.robolectric.util.ReflectionHelpers
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
@@ -38,6 +40,9 @@ fun AppRule.seed(block: MainViewModel.() -> Unit) {
     runOnUiThread { model.consumeMessage() }
     waitForIdle()
 }
+
+/** Waits until every load and action that MainViewModel started has ended. */
+fun AppRule.awaitModelJobs() = waitUntil(10_000) { model.viewModelScope.coroutineContext.job.children.none() }
 
 fun AppRule.awaitText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
+import com.syvator.app.awaitModelJobs
 import com.syvator.app.awaitText
+import com.syvator.app.data.SxRepository
 import com.syvator.app.mainActivityRule
 import com.syvator.app.inDialog
 import com.syvator.app.model
@@ -86,6 +88,18 @@ class CalendarScreenTest {
         rule.awaitText("За месяц · 2 записей")
         assertEquals(2, rule.onAllNodesWithText("👗").fetchSemanticsNodes().size)
         rule.onNodeWithText("👗 Классика").assertIsDisplayed()
+    }
+
+    @Test
+    fun quickMonthChangesEndWithTheShownMonthsEntries() {
+        rule.seed { addCategory("Классика", "👗") }
+        val previous = now.minusMonths(1).atDay(1)
+        val repository = SxRepository(rule.activity)
+        // Many entries make the previous month's load end after the next one's.
+        repeat(200) { repository.addEntry(previous, setOf(model.state.value.partners[0].id), setOf(model.state.value.categories[0].id), null) }
+        rule.runOnUiThread { model.changeMonth(-1); model.changeMonth(1) }
+        rule.awaitModelJobs()
+        assertEquals(now to 0, model.state.value.let { it.month to it.entries.size })
     }
 
     @Test

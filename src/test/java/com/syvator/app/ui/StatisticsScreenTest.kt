@@ -3,6 +3,8 @@ package com.syvator.app.ui
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.syvator.app.awaitModelJobs
+import com.syvator.app.data.SxRepository
 import com.syvator.app.mainActivityRule
 import com.syvator.app.model
 import com.syvator.app.openSection
@@ -53,5 +55,18 @@ class StatisticsScreenTest {
             ),
             texts(),
         )
+    }
+
+    @Test
+    fun quickPartnerChangesEndWithThePickedPartnersStatistics() {
+        rule.seed { addPartner("Anna", 1) }
+        rule.seed { addCategory("A", "●") }
+        val (self, anna) = rule.model.state.value.partners.map { it.id }
+        val repository = SxRepository(rule.activity)
+        // Many entries make the self partner's load end after Anna's.
+        repeat(200) { repository.addEntry(LocalDate.of(2024, 3, 1), setOf(self), setOf(rule.model.state.value.categories[0].id), null) }
+        rule.runOnUiThread { rule.model.selectStatisticsPartner(self); rule.model.selectStatisticsPartner(anna) }
+        rule.awaitModelJobs()
+        assertEquals(Triple(anna, 0, 0), rule.model.state.value.let { Triple(it.statisticsPartnerId, it.statistics.size, it.history.size) })
     }
 }
