@@ -86,8 +86,8 @@ class LegacyBackupImporter(
                 // counts depend on the entry links written by importSessions.
                 val importedPartners = importPartners(legacy, db)
                 val importedCategories = importCategories(legacy, db)
-                // Partner assigned to sessions that end up without any partner
-                val anySessionPartnerId = db.rawQuery("SELECT id FROM partners WHERE name=? COLLATE NOCASE LIMIT 1", arrayOf("Марина")).use { cursor ->
+                // Sessions that end up without any partner are assigned to the self partner
+                val anySessionPartnerId = db.rawQuery("SELECT id FROM partners WHERE self_partner=1 ORDER BY id LIMIT 1", null).use { cursor ->
                     if (cursor.moveToFirst()) cursor.getLong(0) else null
                 }
                 val sessionCount = importSessions(

@@ -73,7 +73,7 @@ class LegacyBackupImporterTest {
         assertEquals(
             listOf(
                 listOf(listOf("Myself", "Anna"), listOf("Классика", "ролевая игра"), "Заметка"),
-                listOf(listOf("Марина"), listOf("Классика"), null),
+                listOf(listOf("Myself"), listOf("Классика"), null),
                 listOf(listOf("Anna", "Марина"), emptyList<String>(), null),
             ),
             repository.entries(month).map { e -> listOf(e.partners.map { it.name }, e.categories.map { it.name }, e.note) },
