@@ -15,7 +15,7 @@ internal class ColorSwatchContent(private val selected: MutableIntState) {
     fun FlowRowScope.Content() {
         partnerColors.forEach { color ->
             TextButton(onClick = { selected.intValue = color }) {
-                ColorSwatchLabel(color = color, selected = selected)
+                ColorSwatchLabel(color = color, selected = selected)()
             }
         }
     }
