@@ -15,7 +15,6 @@ import androidx.compose.runtime.traceEventStart
 import com.syvator.app.data.Partner
 
 import kotlin.jvm.functions.Function4
-import kotlin.jvm.internal.Lambda
 
 /**
  * A filter chip for one partner; the chip is selected when its partner is the selected one.
@@ -24,7 +23,7 @@ class PartnerChipItem(
     private val items: List<Partner>,
     private val selectedPartnerId: Long?,
     private val selectPartner: Function1<Partner, Unit>,
-) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
@@ -56,10 +55,9 @@ class PartnerChipItem(
             composer.startReplaceGroup(755833491)
             sourceInformation(composer, "C*52@2204L29,53@2263L65,54@2364L78,50@2098L363:StatisticsScreen.kt#cbvif3")
 
-            val partnerId = partner.id
             // selectedPartnerId is fixed for this instance, so a new selection needs a new
             // PartnerChipItem.
-            val selected = partnerId == selectedPartnerId
+            val selected = partner.id == selectedPartnerId
             // The click lambda is kept across recompositions until selectPartner or partner
             // changes; the icon shows the name's first character, or nothing for an empty name.
             val content: @Composable () -> Unit = {

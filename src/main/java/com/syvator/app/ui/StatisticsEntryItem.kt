@@ -20,14 +20,13 @@ import androidx.compose.ui.unit.dp
 import com.syvator.app.data.CalendarEntry
 
 import kotlin.jvm.functions.Function4
-import kotlin.jvm.internal.Lambda
 
 /**
  * One statistics row per entry: date, category names, an optional note, then a divider.
  */
 class StatisticsEntryItem(
     private val items: List<CalendarEntry>,
-) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
