@@ -17,13 +17,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.syvator.app.data.Category
 
 /** Содержимое карточки категории: ручка, иконка, имя, кнопка архива. */
 internal class CategoryCardContent(
-    private val category: com.syvator.app.data.Category,
+    private val category: Category,
     private val reorder: (List<Long>) -> Unit,
     private val archive: (Long, Boolean) -> Unit,
-    private val categories: SnapshotStateList<com.syvator.app.data.Category>,
+    private val categories: SnapshotStateList<Category>,
 ) {
     @Composable
     operator fun invoke(): Unit = Row(

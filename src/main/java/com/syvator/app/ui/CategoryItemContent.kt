@@ -8,13 +8,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.syvator.app.data.Category
 
 /** Один элемент списка категорий: Card на всю ширину с боковыми полями 12dp. */
 class CategoryItemContent(
-    private val items: List<com.syvator.app.data.Category>,
+    private val items: List<Category>,
     private val reorder: (List<Long>) -> Unit,
     private val archive: (Long, Boolean) -> Unit,
-    private val categories: SnapshotStateList<com.syvator.app.data.Category>,
+    private val categories: SnapshotStateList<Category>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
