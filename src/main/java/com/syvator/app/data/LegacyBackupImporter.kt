@@ -32,7 +32,7 @@ class LegacyBackupImporter(
     private fun restoreZipHeader(uri: Uri, output: File) {
         context.contentResolver.openInputStream(uri)?.use { input ->
             output.outputStream().use { rawOutput ->
-                val header = ByteArray(4)
+                val header = ByteArray(LEGACY_BACKUP_HEADER.size)
                 // A first read shorter than four bytes aborts the import before anything touches
                 // the target database.
                 if (input.read(header) != header.size) {
@@ -87,7 +87,7 @@ class LegacyBackupImporter(
                 val importedPartners = importPartners(legacy, db)
                 val importedCategories = importCategories(legacy, db)
                 // Sessions that end up without any partner are assigned to the self partner
-                val anySessionPartnerId = db.rawQuery("SELECT id FROM partners WHERE self_partner=1 ORDER BY id LIMIT 1", null).use { cursor ->
+                val selfPartnerId = db.rawQuery("SELECT id FROM partners WHERE self_partner=1 ORDER BY id LIMIT 1", null).use { cursor ->
                     if (cursor.moveToFirst()) cursor.getLong(0) else null
                 }
                 val sessionCount = importSessions(
@@ -96,7 +96,7 @@ class LegacyBackupImporter(
                     importedPartners.imported,
                     importedCategories.imported,
                     importedCategories.convertedToPartners,
-                    anySessionPartnerId
+                    selfPartnerId
                 )
                 cleanupLegacyRows(
                     db,
@@ -297,7 +297,7 @@ class LegacyBackupImporter(
         partnerIds: Map<Long, Long>,
         categoryIds: Map<Long, Long>,
         categoryPartnerIds: Map<Long, Long>,
-        anySessionPartnerId: Long?
+        selfPartnerId: Long?
     ): Int {
         val sessions = mutableListOf<LegacySession>()
         // Deleted sessions are skipped; a NULL IsDeleted counts as not deleted.
@@ -360,12 +360,12 @@ class LegacyBackupImporter(
             val categoryLegacyIds = rows.flatMap { categoriesBySession[it.id].orEmpty() }.toSet()
             // This is the union of mapped session partners and partners converted from categories.
             // Ignored or unmapped partner ids are skipped. An empty set falls back to
-            // anySessionPartnerId when that exists.
+            // selfPartnerId when that exists.
             val partnerTargetIds = buildSet {
                 rows.mapNotNull { it.partnerId }.mapNotNull { partnerIds[it] }.forEach(::add)
                 categoryLegacyIds.mapNotNull { categoryPartnerIds[it] }.forEach(::add)
             }.let { base ->
-                if (base.isEmpty() && anySessionPartnerId != null) setOf(anySessionPartnerId) else base
+                if (base.isEmpty() && selfPartnerId != null) setOf(selfPartnerId) else base
             }
 
             partnerTargetIds.forEach { partnerId ->
