@@ -87,9 +87,7 @@ class LegacyBackupImporter(
                 val importedPartners = importPartners(legacy, db)
                 val importedCategories = importCategories(legacy, db)
                 // Sessions that end up without any partner are assigned to the self partner
-                val selfPartnerId = db.rawQuery("SELECT id FROM partners WHERE self_partner=1 ORDER BY id LIMIT 1", null).use { cursor ->
-                    if (cursor.moveToFirst()) cursor.getLong(0) else null
-                }
+                val selfPartnerId = db.selfPartnerId()
                 val sessionCount = importSessions(
                     legacy,
                     db,
@@ -122,6 +120,11 @@ class LegacyBackupImporter(
             cursor.moveToFirst()
         }
     }
+
+    private fun SQLiteDatabase.selfPartnerId(): Long? =
+        rawQuery("SELECT id FROM partners WHERE self_partner=1 ORDER BY id LIMIT 1", null).use { cursor ->
+            if (cursor.moveToFirst()) cursor.getLong(0) else null
+        }
 
     private data class LegacySession(
         val id: Long,
@@ -183,9 +186,7 @@ class LegacyBackupImporter(
             if (cursor.moveToFirst()) cursor.getLong(0) else null
         }
         if (isSelf) {
-            val selfId = db.rawQuery("SELECT id FROM partners WHERE self_partner=1 ORDER BY id LIMIT 1", null).use { cursor ->
-                if (cursor.moveToFirst()) cursor.getLong(0) else null
-            }
+            val selfId = db.selfPartnerId()
             // A separate row with this legacy id is folded into the existing self partner. Its
             // entry links are copied first, where INSERT OR IGNORE skips rows that hit a
             // constraint, and then the links and the row are deleted.
